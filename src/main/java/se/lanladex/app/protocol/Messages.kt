@@ -1,0 +1,1 @@
+package se.lanladex.app.protocol
