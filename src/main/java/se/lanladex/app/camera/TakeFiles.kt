@@ -12,7 +12,7 @@ import se.lanladex.app.upload.Sha256
 class TakeFiles(private val deviceId: String, private val model: String) {
 
   /**
-   * With explicitNulls = false, null fields such as broadcastAfter or rollingShutterSkewNs are
+   * With explicitNulls = false, null fields such as clockAfter or rollingShutterSkewNs are
    * left out instead of written as null.
    */
   private val json = Json { encodeDefaults = true; explicitNulls = false }
@@ -34,15 +34,15 @@ class TakeFiles(private val deviceId: String, private val model: String) {
           TimestampFile(
             deviceId = deviceId,
             takeId = recording.takeId,
-            deviceModel = model,
+            model = model,
             width = recording.width,
             height = recording.height,
             fps = recording.fps,
             codec = recording.codec,
             rotationDegrees = recording.rotationDegrees,
             timestampSource = recording.timestampSource,
-            broadcastBefore = before,
-            broadcastAfter = after,
+            clockBefore = before,
+            clockAfter = after,
             droppedFrames = recording.droppedFrames,
             rollingShutterSkewNs = recording.rollingShutterSkewNs,
             sensorTimestampNs = frames.map { it.sensorTimestampNs },

@@ -55,7 +55,7 @@ class PhoneSession(
                 val at = clock()
                 startedAtNs = at
                 // Confirm when it started, not when it was meant to.
-                send(Started(takeId = message.takeId, atNs = at))
+                send(Started(takeId = message.takeId, startedAtNs = at))
             }
             is Stop -> if (message.takeId == takeId) when (phase) {
                 Phase.RECORDING -> { phase = Phase.STOPPING; recorder.stop(message.takeId) }
@@ -95,8 +95,8 @@ class PhoneSession(
                 batteryPercent = status.batteryPercent,
                 charging = status.charging,
                 thermalStatus = status.thermalStatus,
-                recording = if (phase == Phase.IDLE) "off" else "running",
-                pendingUploads = pendingFiles(),
+                cameraState = if (phase == Phase.IDLE) "off" else "running",
+                pendingFiles = pendingFiles(),
                 clock = latest?.toWire(),
             ),
         )
@@ -143,8 +143,8 @@ class PhoneSession(
                     send(
                         TakeResult(
                             takeId = takeId,
-                            clock = bracketAfter,
-                            frames = outcome.frameCount,
+                            clockAfter = bracketAfter,
+                            frameCount = outcome.frameCount,
                             droppedFrames = outcome.droppedFrames,
                             files = outcome.files,
                         ),
@@ -194,19 +194,19 @@ class PhoneSession(
     private fun measureNow(): ClockEstimate? = measure()?.also { latest = it }
 
     /**
-     * monotonicNs is the local clock at conversion time, not at measurement time.
+     * measuredAtNs is the local clock at conversion time, not at measurement time.
      */
     private fun ClockEstimate.toWire(): Clock = Clock(
         offsetNs = offsetNs,
         uncertaintyNs = uncertaintyNs,
         rttNs = rttNs,
-        monotonicNs = clock(),
+        measuredAtNs = clock(),
         samples = samples,
     )
 
     private fun fail(takeId: String, reason: String) {
         lastError = reason
-        send(ErrorMessage(takeId = takeId, reason = reason))
+        send(ErrorMessage(takeId = takeId, message = reason))
     }
 
     private fun publish() = onChange(

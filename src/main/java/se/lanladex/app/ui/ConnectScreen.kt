@@ -97,7 +97,12 @@ internal fun ConnectScreen(ui: PhoneUi, onScan: () -> Unit) {
             modifier = Modifier
                 .align(Alignment.Center)
                 .height(56.dp),
-        ) {}
+        ) {
+            Text(
+                "Scan code",
+                style = TextStyle(fontFamily = plexSans, fontWeight = FontWeight.Bold, fontSize = 16.sp),
+            )
+        }
 
         // Device card, bottom strip over the camera view: this phone's label
         // and the connection state.

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Visuellt uttryck för en takerad, utifrån dess tillstånd. */
-private data class RowLook(
+internal data class RowLook(
     val icon: ImageVector,
     val iconBg: Color,
     val iconFg: Color,

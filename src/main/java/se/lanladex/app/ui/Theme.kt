@@ -10,7 +10,7 @@ import se.lanladex.app.R
 /**
  * Typsnitt: IBM Plex Sans och IBM Plex Mono.
  */
-val PlexSans: FontFamily = FontFamily(
+val plexSans: FontFamily = FontFamily(
     Font(R.font.ibm_plex_sans_regular, FontWeight.Normal),
     Font(R.font.ibm_plex_sans_medium, FontWeight.Medium),
     Font(R.font.ibm_plex_sans_semibold, FontWeight.SemiBold),
@@ -21,7 +21,7 @@ val PlexSans: FontFamily = FontFamily(
  * Only Medium and SemiBold are bundled; Compose substitutes the closest of these for any other
  * requested weight.
  */
-val PlexMono: FontFamily = FontFamily(
+val plexMono: FontFamily = FontFamily(
     Font(R.font.ibm_plex_mono_medium, FontWeight.Medium),
     Font(R.font.ibm_plex_mono_semibold, FontWeight.SemiBold),
 )
@@ -30,8 +30,8 @@ val PlexMono: FontFamily = FontFamily(
 fun toneColor(tone: Tone): Color = when (tone) {
     // The when is exhaustive over Tone, so a new Tone value fails to compile until it is mapped
     // here.
-    Tone.NORMAL -> Tokens.Text
-    Tone.MUTED -> Tokens.Text3
-    Tone.ACCENT -> Tokens.Accent
-    Tone.WARN -> Tokens.RedText
+    Tone.NORMAL -> Tokens.text
+    Tone.MUTED -> Tokens.text3
+    Tone.ACCENT -> Tokens.accent
+    Tone.WARN -> Tokens.redText
 }

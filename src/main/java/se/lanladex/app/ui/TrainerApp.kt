@@ -35,11 +35,11 @@ fun TrainerApp(ui: PhoneUi, preview: SurfaceView, actions: Actions) {
                 ReadyScreen(
                     ui,
                     preview,
-                    onFlag = { overlay.value = true },
+                    onOpenPending = { overlay.value = true },
                     menu = { ReadyMenu(actions) },
                 )
                 if (overlay.value) {
-                    PendingScreen(ui, onClose = { overlay.value = false }, onRetry = actions.retry)
+                    PendingScreen(ui, onBack = { overlay.value = false }, onRetry = actions.retry)
                 }
             }
         }
