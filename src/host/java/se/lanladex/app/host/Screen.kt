@@ -1,0 +1,116 @@
+package se.lanladex.app.host
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.BatteryManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
+import se.lanladex.app.MainActivity
+
+/**
+ * The phone's side of the host: launches MainActivity under Robolectric on a charged battery,
+ * moves its main looper on, reads the screen's texts and taps what shows a text.
+ */
+class Screen {
+    val activity: MainActivity
+    val controller: ActivityController<MainActivity>
+
+    init {
+        // The phone runs on a battery at 80%, not charging.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100),
+        )
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        idle(Duration.ofSeconds(2))
+    }
+
+    /** Runs the main looper for this much of Robolectric's clock. */
+    fun idle(time: Duration) = shadowOf(Looper.getMainLooper()).idleFor(time)
+
+    /** Moves the main looper on, frame by frame, until [done] or 20 s of real time. */
+    fun until(what: String, done: () -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000L
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out waiting for $what; the screen shows ${texts()}" }
+            idle(Duration.ofMillis(16))
+            Thread.sleep(2)
+        }
+    }
+
+    /** Every text and content description on the screen, popups included. */
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    fun shows(text: String) = texts().any { text in it }
+
+    /** Taps the element that shows [text]. */
+    fun tap(text: String) {
+        val node = nodes().lastOrNull { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                (node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                    text in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+        } ?: error("nothing to tap shows \"$text\"; the screen shows ${texts()}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(Duration.ofMillis(500))
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle(Duration.ofMillis(500))
+    }
+
+    /** Draws each window, the popups over the activity, into one PNG. */
+    fun shot(file: File) {
+        val roots = windows()
+        val base = roots.first()
+        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (root in roots) {
+            val at = IntArray(2).also { root.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun windows(): List<View> =
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap { root ->
+        composeRoots(root).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> =
+        listOf(node) + node.children.flatMap { all(it) }
+}
