@@ -19,6 +19,8 @@ class StandInMediaCodec : ShadowMediaCodec() {
     @RealObject
     private lateinit var codec: MediaCodec
     private var ended = false
+    /** The end of stream waits for a free input buffer, which the next frame period retries. */
+    private var endPending = false
     private var lastPtsUs = 0L
 
     @Implementation
@@ -27,24 +29,26 @@ class StandInMediaCodec : ShadowMediaCodec() {
 
     @Implementation
     protected fun signalEndOfInputStream() {
-        queue(lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
         ended = true
+        endPending = !queue(lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
     }
 
     /** One encoded frame: its payload is its own timestamp. */
     fun frame(ptsUs: Long) {
+        if (endPending) endPending = !queue(lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
         if (ended) return
         lastPtsUs = ptsUs
         queue(ptsUs, 0)
     }
 
-    private fun queue(ptsUs: Long, flags: Int) {
-        // The input buffers the codec has handed out and not had back; none free drops the frame.
+    /** False when the codec has no free input buffer: a frame is then dropped. */
+    private fun queue(ptsUs: Long, flags: Int): Boolean {
         val free = ReflectionHelpers.getField<MutableList<Int>>(this, "inputBuffersPendingQueuing")
-        val index = synchronized(free) { free.firstOrNull() } ?: return
+        val index = synchronized(free) { free.firstOrNull() } ?: return false
         val size = if (flags == 0) 8 else 0
         codec.getInputBuffer(index)!!.put(ByteBuffer.allocate(8).putLong(0, ptsUs))
         codec.queueInputBuffer(index, 0, size, ptsUs, flags)
+        return true
     }
 
     companion object {

@@ -82,7 +82,10 @@ class Laptop(private val print: (String) -> Unit = ::println) {
     }
 
     private fun store(takeId: String, kind: String, request: RecordedRequest): MockResponse {
-        if (takeId !in prepared) return MockResponse().setResponseCode(404)
+        if (takeId !in prepared) {
+            print("laptop: refused $takeId $kind, no such take")
+            return MockResponse().setResponseCode(404)
+        }
         val file = File(storage, "$takeId.$kind")
         file.writeBytes(request.body.readByteArray())
         val sha256 = Sha256.of(file)

@@ -77,7 +77,7 @@ class Phone {
             if (texts != shown) println("screen: ${texts.joinToString(" | ")}")
             shown = texts
         }
-        screen.controller.pause().stop().destroy()
+        screen.close()
     }
 
     private fun command(line: String, screen: Screen, laptop: Laptop) {

@@ -29,7 +29,7 @@ import se.lanladex.app.MainActivity
  */
 class Screen {
     val activity: MainActivity
-    val controller: ActivityController<MainActivity>
+    private val controller: ActivityController<MainActivity>
 
     init {
         // The phone runs on a battery at 80%, not charging.
@@ -45,8 +45,20 @@ class Screen {
         idle(Duration.ofSeconds(2))
     }
 
+    /**
+     * Ends the activity and lets the main looper run dry: Compose's main dispatcher would
+     * otherwise wait forever on work that Robolectric drops before the next run.
+     */
+    fun close() {
+        controller.pause().stop().destroy()
+        idle(Duration.ofSeconds(1))
+    }
+
     /** Runs the main looper for this much of Robolectric's clock. */
     fun idle(time: Duration) = shadowOf(Looper.getMainLooper()).idleFor(time)
+
+    /** Lets half a second of frames go by, one at a time. */
+    private fun frames() = repeat(30) { idle(Duration.ofMillis(16)) }
 
     /** Moves the main looper on, frame by frame, until [done] or 20 s of real time. */
     fun until(what: String, done: () -> Boolean) {
@@ -74,12 +86,12 @@ class Screen {
                     text in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
         } ?: error("nothing to tap shows \"$text\"; the screen shows ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle(Duration.ofMillis(500))
+        frames()
     }
 
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
-        idle(Duration.ofMillis(500))
+        frames()
     }
 
     /** Draws each window, the popups over the activity, into one PNG. */
