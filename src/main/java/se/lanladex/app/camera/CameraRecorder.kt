@@ -129,25 +129,19 @@ class CameraRecorder(
         }
     }
 
-    override fun start(takeId: String) {
-        handler.post {
-            val t = take?.takeIf { it.id == takeId } ?: return@post
-            try {
-                repeat(t, recording = true)
-            } catch (e: Exception) {
-                fail(t, "Recording start: $e")
-            }
-        }
-    }
+    override fun start(takeId: String) = onTake(takeId, "Recording start") { repeat(it, recording = true) }
 
     /** Ends the encoder's input; the take finishes when its end of stream comes out. */
-    override fun stop(takeId: String) {
+    override fun stop(takeId: String) = onTake(takeId, "Recording stop") { it.codec!!.signalEndOfInputStream() }
+
+    /** Runs [action] on the camera thread for the take in flight, if it is [takeId]'s. */
+    private fun onTake(takeId: String, doing: String, action: (Take) -> Unit) {
         handler.post {
             val t = take?.takeIf { it.id == takeId } ?: return@post
             try {
-                t.codec!!.signalEndOfInputStream()
+                action(t)
             } catch (e: Exception) {
-                fail(t, "Recording stop: $e")
+                fail(t, "$doing: $e")
             }
         }
     }
