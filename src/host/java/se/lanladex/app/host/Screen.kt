@@ -7,6 +7,7 @@ import android.os.BatteryManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -97,13 +98,17 @@ class Screen {
     /** Draws each window, the popups over the activity, into one PNG. */
     fun shot(file: File) {
         val roots = windows()
-        val base = roots.first()
-        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(roots.first().width, roots.first().height, Bitmap.Config.ARGB_8888)
+        // A popup paints into a software canvas only from the frame after it was first drawn.
+        for (root in roots) root.draw(Canvas(bitmap))
+        frames()
+        bitmap.eraseColor(0)
         val canvas = Canvas(bitmap)
         for (root in roots) {
-            val at = IntArray(2).also { root.getLocationOnScreen(it) }
+            // A popup's place on the screen is in its window's layout parameters.
+            val at = root.layoutParams as WindowManager.LayoutParams
             canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            canvas.translate(at.x.toFloat(), at.y.toFloat())
             root.draw(canvas)
             canvas.restore()
         }
