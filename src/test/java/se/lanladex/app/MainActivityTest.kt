@@ -27,6 +27,7 @@ import se.lanladex.app.protocol.ErrorMessage
 import se.lanladex.app.protocol.Hello
 import se.lanladex.app.protocol.Message
 import se.lanladex.app.protocol.Prepare
+import se.lanladex.app.protocol.Ready
 import se.lanladex.app.protocol.Start
 import se.lanladex.app.protocol.Started
 import se.lanladex.app.protocol.Status
@@ -35,6 +36,7 @@ import se.lanladex.app.protocol.TakeResult
 import se.lanladex.app.protocol.TakeSettings
 import se.lanladex.app.standin.Laptop
 import se.lanladex.app.standin.PhoneCamera
+import se.lanladex.app.upload.Sha256
 
 /** The app's jobs, from MainActivity as the app joins them, against the laptop stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,12 +68,12 @@ class MainActivityTest {
         screen.until("connected") { screen.shows("Connected") }
     }
 
-    private inline fun <reified T : Message> laptopGets(crossinline match: (T) -> Boolean = { true }): T {
+    private inline fun <reified T : Message> laptopGets(): T {
         var found: T? = null
         screen.until("the laptop to get a ${T::class.simpleName}") {
             while (found == null) {
                 val message = laptop.received.poll() ?: break
-                if (message is T && match(message)) found = message
+                if (message is T) found = message
             }
             found != null
         }
@@ -145,9 +147,6 @@ class MainActivityTest {
 
     @Test
     fun statusReportsTheClockBatteryAndHeat() {
-        app.sendStickyBroadcast(
-            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100),
-        )
         shadowOf(app.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
         launch()
         // Screen() charges the battery to 80%: this phone runs low instead.
@@ -160,9 +159,8 @@ class MainActivityTest {
         assertEquals(listOf("severe", "off"), listOf(status.thermalStatus, status.cameraState))
         assertTrue(status.clock!!.samples >= 3)
         screen.until("the figures") { screen.shows("▼ 15%") }
-        for (text in listOf("SYNC", "± ", "Battery 15%", "Phone is too hot", "▲ Hot")) {
-            assertTrue(text, text == "± " && screen.texts().any { it.startsWith("±") } || screen.shows(text))
-        }
+        assertTrue(screen.texts().any { it.startsWith("±") })
+        for (text in listOf("SYNC", "Battery 15%", "Phone is too hot", "▲ Hot")) assertTrue(text, screen.shows(text))
     }
 
     @Test
@@ -176,7 +174,7 @@ class MainActivityTest {
     fun aTakeIsRecordedAndUploaded() {
         connect()
         laptop.send(Prepare("s1-1", settings(1920)))
-        laptopGets<se.lanladex.app.protocol.Ready>()
+        laptopGets<Ready>()
         laptop.send(Start("s1-1"))
         laptopGets<Started>()
         screen.until("REC") { screen.shows("REC") }
@@ -186,7 +184,7 @@ class MainActivityTest {
         assertTrue(result.frameCount > 0)
         screen.until("the upload") { File(laptop.storage, "s1-1.video").exists() }
         screen.until("the phone's files to go") { takes.list().isNullOrEmpty() }
-        assertEquals(result.files[1].sha256, se.lanladex.app.upload.Sha256.of(File(laptop.storage, "s1-1.timestamps")))
+        assertEquals(result.files[1].sha256, Sha256.of(File(laptop.storage, "s1-1.timestamps")))
         val stored = log.filter { it.startsWith("laptop: stored") }
         assertTrue(stored.toString(), stored[0].contains("timestamps") && stored[1].contains("video"))
         screen.until("nothing waiting") { screen.shows("No files waiting") }

@@ -148,18 +148,14 @@ class CameraRecorder(
 
     /** Drops the take in flight, with no callback; nothing of it is kept. */
     override fun abort() {
-        handler.post {
-            val t = take ?: return@post
-            end(t)
-            t.file.delete()
-        }
+        handler.post { dropTake() }
     }
 
     /** Drops everything and stops the camera thread. */
     fun close() {
         handler.post {
             previewOn = false
-            take?.let { end(it); it.file.delete() }
+            dropTake()
             closeIdle()
             thread.quitSafely()
         }
@@ -169,6 +165,7 @@ class CameraRecorder(
     fun fail(take: Take, reason: String) {
         if (take.ended) return
         end(take)
+        if (take.encodedPtsUs.isEmpty()) take.file.delete()
         listener.onFailed(take.id, reason)
     }
 
@@ -219,6 +216,12 @@ class CameraRecorder(
         } catch (e: Exception) {
             closeIdle()
         }
+    }
+
+    private fun dropTake() {
+        val t = take ?: return
+        end(t)
+        t.file.delete()
     }
 
     /** Releases the take's camera, encoder and muxer, then goes back to the idle preview. */
