@@ -16,8 +16,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 object PhoneCamera {
-    const val WIDTH = 1920
-    const val HEIGHT = 1080
+    private const val WIDTH = 1920
+    private const val HEIGHT = 1080
 
     /** Registers the back camera: 1080p high speed at fixed 120 and 240 fps and 30–240, a torch. */
     fun install(context: Context) {
