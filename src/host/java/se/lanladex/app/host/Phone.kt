@@ -46,7 +46,8 @@ class Phone {
         val screen = Screen()
         val lines = LinkedBlockingQueue<String>()
         Thread {
-            generateSequence(::readLine).forEach { lines.put(it) }
+            // A blank line is no command; "" stands for the end of input alone.
+            generateSequence(::readLine).filter { it.isNotBlank() }.forEach { lines.put(it) }
             lines.put("")
         }.apply { isDaemon = true }.start()
 
