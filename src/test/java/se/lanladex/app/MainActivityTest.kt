@@ -208,8 +208,10 @@ class MainActivityTest {
             assertTrue(text, screen.shows(text))
         }
         val refusals = log.count { it.contains("refused s0-7") }
+        spool("s0-8")
         screen.tap("Retry uploads now")
         screen.until("a second try") { log.count { it.contains("refused s0-7") } > refusals }
+        screen.until("the new take's row") { screen.shows("#8") && screen.shows("2 takes") }
         laptop.close(1001)
         screen.until("the loss") { screen.shows("Connection lost") }
         screen.tap("Retry uploads now")

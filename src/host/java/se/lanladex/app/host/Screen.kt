@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -118,8 +119,16 @@ class Screen {
     private fun windows(): List<View> =
         ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").toList()
 
+    /**
+     * Each Compose root's semantics, after measuring and laying it out as a drawn frame would:
+     * nothing draws here unless [shot] does, and a lazy list composes its rows only in layout.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> = windows().flatMap { root ->
-        composeRoots(root).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+        composeRoots(root).flatMap {
+            it.measureAndLayoutForTest()
+            all(it.semanticsOwner.rootSemanticsNode)
+        }
     }
 
     private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
