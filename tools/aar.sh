@@ -15,8 +15,12 @@ res=()
 packages=()
 for aar in "$t"/aar/*/; do
   name=$(basename "$aar")
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$t/classes"
-  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes"; done
+  # A stamp in target/classes marks an AAR whose classes are already there.
+  if [ ! -f "$t/classes/.aar-$name" ]; then
+    [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$t/classes"
+    for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$t/classes"; done
+    touch "$t/classes/.aar-$name"
+  fi
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     cp -r "$aar/res" "$t/res/$name"
     # Debian's aapt (API 29) knows neither <id name=…/> nor android:lStar.
