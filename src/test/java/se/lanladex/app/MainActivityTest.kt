@@ -164,6 +164,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun theClockIsSyncedAndReportedAgainWhileConnected() {
+        connect()
+        laptopGets<Status>()
+        // Nothing but the schedule sends another status, ten seconds after the first.
+        assertTrue(laptopGets<Status>().clock!!.samples >= 3)
+    }
+
+    @Test
     fun theAngleShowsUpperCased() {
         connect()
         laptop.send(AngleName("left wing"))
