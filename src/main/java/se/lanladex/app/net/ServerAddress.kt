@@ -25,14 +25,14 @@ object ServerAddress {
         val (a, b, c, d, port) = match.destructured
         val octets = listOf(a, b, c, d).map { it.toInt() }
         if (octets.any { it > 255 } || port.toInt() > 65535) return null
-        val isA = octets[0]
-        val isB = octets[1]
+        val first = octets[0]
+        val second = octets[1]
         // && binds tighter than ||, so each clause pairs its own first and second octet.
-        val isRfc1918 = isA == 10 ||
-            isA == 172 && isB in 16..31 ||
-            isA == 192 && isB == 168
+        val isRfc1918 = first == 10 ||
+            first == 172 && second in 16..31 ||
+            first == 192 && second == 168
         // 169.254/16 link-local addresses are accepted as well.
-        val isLinkLocal = isA == 169 && isB == 254
+        val isLinkLocal = first == 169 && second == 254
         if (!isRfc1918 && !isLinkLocal) return null
         return text
     }
