@@ -17,3 +17,6 @@ data class PhoneUi(
     val refused: Set<String> = emptySet(),
     val uploading: UploadProgress? = null,
 )
+
+/** The take's number: the part of its id after the last '-'. */
+fun takeNumber(takeId: String): String = takeId.substringAfterLast('-')

@@ -1,1 +1,0 @@
-package se.lanladex.app.ui
