@@ -24,7 +24,7 @@ fun TrainerApp(ui: PhoneUi, preview: SurfaceView, actions: Actions) {
     // Saved state, so an open review survives rotation and activity recreation. It lives outside
     // the when, so it also stays set while the link is down and the review reappears once
     // connected again.
-    var overlay = rememberSaveable { mutableStateOf(false) }
+    val overlay = rememberSaveable { mutableStateOf(false) }
 
     when {
         // Any link state other than NOT_CONNECTED shows the ready screen.
